@@ -178,14 +178,14 @@ public class SmartCard {
 
 	public static void main(String[] args) throws Exception {
 		String DESKey = "DES_KEY_PLACEHOLDER";
-		DESKey = "DES_KEY_PLACEHOLDER";
+		DESKey = args[0];
 		String Data = "350322E7C904747C8603E0C085F60F81C6056C7480000000";
 		Data = "000000000000000000000000000000000000000000000000";
 		PublicKey publicKey = null;
 		String encResult = null;
 		System.out.println(CardProcess.threeDES(DESKey, Data));
 
-		testCard("PIN_PLACEHOLDER", Data);
+		testCard(args[1], Data);
 
 	}
 
