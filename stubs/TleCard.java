@@ -17,14 +17,16 @@ public class TleCard extends Applet {
 	private final DESKey key = (DESKey) KeyBuilder.buildKey(KeyBuilder.TYPE_DES,
 			KeyBuilder.LENGTH_DES3_2KEY, false);
 	private final Cipher cipher = Cipher.getInstance(Cipher.ALG_DES_ECB_NOPAD, false);
-	private final KeyPair rsa = new KeyPair(KeyPair.ALG_RSA, KeyBuilder.LENGTH_RSA_1024);
+	private final RSAPublicKey pub;
 
 	public static void install(byte[] bArray, short bOffset, byte bLength) {
 		new TleCard().register();
 	}
 
 	private TleCard() {
+		KeyPair rsa = new KeyPair(KeyPair.ALG_RSA, KeyBuilder.LENGTH_RSA_1024);
 		rsa.genKeyPair();
+		pub = (RSAPublicKey) rsa.getPublic();
 	}
 
 	public void process(APDU apdu) {
@@ -34,7 +36,6 @@ public class TleCard extends Applet {
 		byte[] buf = apdu.getBuffer();
 		short data = ISO7816.OFFSET_CDATA;
 		short length = 0;
-		RSAPublicKey pub = (RSAPublicKey) rsa.getPublic();
 		switch (buf[ISO7816.OFFSET_INS]) {
 		case 0x09:
 			apdu.setIncomingAndReceive();
