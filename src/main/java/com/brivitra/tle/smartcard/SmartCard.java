@@ -75,6 +75,7 @@ public class SmartCard {
 			if ((null != response) && response.endsWith("9000")) {
 				response = CardProcess.sendCommand("0C08000000");
 				if ((null != response) && response.endsWith("9000")) {
+					CardProcess.disconnect();
 					// Drops the four-character status word, leaving only the data.
 					return response.substring(0, response.length() - 4);
 				} else {
@@ -97,6 +98,7 @@ public class SmartCard {
 			if ((null != response) && response.endsWith("9000")) {
 				response = CardProcess.sendCommand("0C07000000");
 				if ((null != response) && response.endsWith("9000")) {
+					CardProcess.disconnect();
 					return response.substring(0, response.length() - 4);
 				} else {
 					CardProcess.disconnect();

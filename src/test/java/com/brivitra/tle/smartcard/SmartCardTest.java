@@ -2,6 +2,7 @@ package com.brivitra.tle.smartcard;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -32,7 +33,9 @@ public class SmartCardTest {
 	@Test
 	public void readsThePublicKey() throws Exception {
 		assertEquals("010001", SmartCard.getPublicKeyeExponent());
+		assertThrows(IllegalStateException.class, () -> CardProcess.sendCommand("0C08000000"));
 		assertEquals(256, SmartCard.getPublicKeyeModules().length());
+		assertThrows(IllegalStateException.class, () -> CardProcess.sendCommand("0C07000000"));
 	}
 
 	@Test
