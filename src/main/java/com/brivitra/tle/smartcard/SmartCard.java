@@ -47,9 +47,8 @@ public class SmartCard {
 			}
 		}
 		if (CardProcess.connect()) {
-			String response = null;
 			// The applet is selected on each new connection, before any of its commands.
-			response = CardProcess.sendCommand("00A404000B0102030405060708090001");
+			String response = CardProcess.sendCommand("00A404000B0102030405060708090001");
 			if ((null != response) && response.endsWith("9000")) {
 				response = CardProcess.sendCommand("0C090000" + dataString);
 				if ((null != response) && response.endsWith("9000")) {
@@ -70,8 +69,7 @@ public class SmartCard {
 
 	public static String getPublicKeyeExponent() throws Exception {
 		if (CardProcess.connect()) {
-			String response = null;
-			response = CardProcess.sendCommand("00A404000B0102030405060708090001");
+			String response = CardProcess.sendCommand("00A404000B0102030405060708090001");
 			if ((null != response) && response.endsWith("9000")) {
 				response = CardProcess.sendCommand("0C08000000");
 				if ((null != response) && response.endsWith("9000")) {
@@ -93,8 +91,7 @@ public class SmartCard {
 
 	public static String getPublicKeyeModules() throws Exception {
 		if (CardProcess.connect()) {
-			String response = null;
-			response = CardProcess.sendCommand("00A404000B0102030405060708090001");
+			String response = CardProcess.sendCommand("00A404000B0102030405060708090001");
 			if ((null != response) && response.endsWith("9000")) {
 				response = CardProcess.sendCommand("0C07000000");
 				if ((null != response) && response.endsWith("9000")) {
@@ -119,8 +116,7 @@ public class SmartCard {
 	private static boolean testCard(String pin, String data) throws Exception {
 		if (CardProcess.connect()) {
 			System.out.println("SELECT CARD");
-			String response = null;
-			response = CardProcess.sendCommand("00A404000B0102030405060708090001");
+			String response = CardProcess.sendCommand("00A404000B0102030405060708090001");
 			if ((null != response) && response.endsWith("9000")) {
 				System.out.println("GET SERIAL");
 				response = CardProcess.sendCommand("0C01000000");
