@@ -1,7 +1,5 @@
 package com.brivitra.tle.smartcard;
 
-import java.security.PublicKey;
-
 /**
  * Commands are built as hex APDU strings and sent through CardProcess. A reply counts as success
  * only when it ends with status 9000.
@@ -179,8 +177,6 @@ public class SmartCard {
 		DESKey = args[0];
 		String Data = "350322E7C904747C8603E0C085F60F81C6056C7480000000";
 		Data = "000000000000000000000000000000000000000000000000";
-		PublicKey publicKey = null;
-		String encResult = null;
 		System.out.println(CardProcess.threeDES(DESKey, Data));
 
 		testCard(args[1], Data);
