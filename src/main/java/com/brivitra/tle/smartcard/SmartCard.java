@@ -173,10 +173,8 @@ public class SmartCard {
 	}
 
 	public static void main(String[] args) throws Exception {
-		String DESKey = "DES_KEY_PLACEHOLDER";
-		DESKey = args[0];
-		String Data = "350322E7C904747C8603E0C085F60F81C6056C7480000000";
-		Data = "000000000000000000000000000000000000000000000000";
+		String DESKey = args[0];
+		String Data = "000000000000000000000000000000000000000000000000";
 		System.out.println(CardProcess.threeDES(DESKey, Data));
 
 		testCard(args[1], Data);
